@@ -441,9 +441,14 @@ class MainActivity : ComponentActivity() {
             "${it.key}:${it.value.joinToString(",")}"
         }
 
+        val intervalosStr = intervalos.entries.joinToString("|") {
+            "${it.key}:${it.value.first},${it.value.second}"
+        }
+
         prefs.edit()
             .putString("eventos", eventosStr)
             .putString("usados", usadosStr)
+            .putString("intervalos", intervalosStr)
             .putString("nomeEvento", nomeEventoAtual)
             .apply()
     }
@@ -474,6 +479,13 @@ class MainActivity : ComponentActivity() {
                         .map { x -> x.toInt() }
                         .toMutableSet()
                 }
+            }
+        }
+
+        prefs.getString("intervalos", "")?.split("|")?.forEach {
+            if (it.contains(":")) {
+                val p = it.split(":", ",")
+                intervalos[p[0]] = Pair(p[1].toInt(), p[2].toInt())
             }
         }
     }
