@@ -53,14 +53,20 @@ class MainActivityTest {
     // Types into the latest dialog's fields in order, then presses OK, SIM or EXCLUIR.
     private fun answer(vararg fields: String) {
         val d = dialog()
-        views(shadowOf(d).view ?: View(d.context)).filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
+        shadowOf(d).view?.let(::views).orEmpty().filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun Activity.nameEvent(name: String) = click("NOME DO EVENTO").also { answer(name) }
+    private fun Activity.nameEvent(name: String) {
+        click("NOME DO EVENTO")
+        answer(name)
+    }
 
-    private fun Activity.addCategory(vararg fields: String) = click("ADICIONAR CATEGORIA").also { answer(*fields) }
+    private fun Activity.addCategory(vararg fields: String) {
+        click("ADICIONAR CATEGORIA")
+        answer(*fields)
+    }
 
     // The scanner hands its result back as the camera screen would.
     private fun Activity.scan(code: String): String {
