@@ -14,4 +14,6 @@ class DatabaseReference internal constructor(
         database.listen(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(listener)
 }

@@ -26,13 +26,16 @@ class FirebaseDatabase private constructor() {
         listener.onDataChange(snapshot(path))
     }
 
+    internal fun unlisten(listener: ValueEventListener) = synchronized(this) { listeners.removeAll { it.second === listener } }
+
     private fun snapshot(path: List<String>): DataSnapshot = synchronized(this) {
         DataSnapshot(path.lastOrNull(), path.fold(data) { node, key -> (node as? Map<*, *>)?.get(key) })
     }
 
-    // A map becomes a node with a child per key; an empty node holds nothing.
+    // A map becomes a node with a child per key; an empty node holds nothing. Keys may not hold . # $ [ ] or /.
     private fun tree(value: Any?): Any? =
         if (value is Map<*, *>) {
+            value.keys.forEach { require(it.toString().none { c -> c in ".#$[]/" }) { "Invalid key: $it" } }
             value.entries.mapNotNull { (k, v) -> tree(v)?.let { k.toString() to it } }.toMap().ifEmpty { null }
         } else value
 

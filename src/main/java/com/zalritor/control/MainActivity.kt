@@ -50,7 +50,8 @@ class MainActivity : ComponentActivity() {
     private val toneOk = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
     private val toneErro = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
 
-    private val database: DatabaseReference = FirebaseDatabase.getInstance().reference
+    private val database: DatabaseReference by lazy { FirebaseDatabase.getInstance().reference }
+    private var ouvinte: Pair<DatabaseReference, ValueEventListener>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -283,7 +284,7 @@ class MainActivity : ComponentActivity() {
             .replace(".", "_").replace("#", "_").replace("$", "_")
             .replace("[", "_").replace("]", "_").replace(" ", "_")
 
-        val dadosSinc = usados.mapValues { it.value.toList() }
+        val dadosSinc = usados.entries.associate { chave(it.key) to it.value.toList() }
         database.child("eventos_v3").child(path).child("usados").setValue(dadosSinc)
     }
 
@@ -292,10 +293,12 @@ class MainActivity : ComponentActivity() {
             .replace(".", "_").replace("#", "_").replace("$", "_")
             .replace("[", "_").replace("]", "_").replace(" ", "_")
 
-        database.child("eventos_v3").child(path).child("usados").addValueEventListener(object : ValueEventListener {
+        ouvinte?.let { (ref, l) -> ref.removeEventListener(l) }
+        val ref = database.child("eventos_v3").child(path).child("usados")
+        ouvinte = ref to ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (data in snapshot.children) {
-                    val cat = data.key ?: continue
+                    val cat = data.key?.let { k -> usados.keys.firstOrNull { chave(it) == k } ?: k } ?: continue
                     val list = data.getValue(object : GenericTypeIndicator<List<Int>>() {})
                     if (list != null) {
                         val set = usados.getOrPut(cat) { mutableSetOf() }
@@ -306,6 +309,16 @@ class MainActivity : ComponentActivity() {
             }
             override fun onCancelled(error: DatabaseError) {}
         })
+    }
+
+    // Chaves do Firebase não aceitam . # $ [ ] /
+    private fun chave(nome: String) = nome.replace(Regex("[.#$\\[\\]/]"), "_")
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ouvinte?.let { (ref, l) -> ref.removeEventListener(l) }
+        toneOk.release()
+        toneErro.release()
     }
 
     // Resultado do scanner de QR Code
@@ -417,7 +430,7 @@ class MainActivity : ComponentActivity() {
 
                 if (n.isNotEmpty() && q != null && q > 0) {
                     eventos[n] = q
-                    usados[n] = mutableSetOf()
+                    usados.getOrPut(n) { mutableSetOf() }
 
                     val i = inicio.text.toString().toIntOrNull()
                     if (i != null && i > 0) {
@@ -464,8 +477,7 @@ class MainActivity : ComponentActivity() {
         if (eventosStr.isNotEmpty()) {
             eventosStr.split("|").forEach {
                 if (it.contains(":")) {
-                    val p = it.split(":")
-                    eventos[p[0]] = p[1].toInt()
+                    eventos[it.substringBeforeLast(":")] = it.substringAfterLast(":").toInt()
                 }
             }
         }
@@ -473,8 +485,7 @@ class MainActivity : ComponentActivity() {
         if (usadosStr.isNotEmpty()) {
             usadosStr.split("|").forEach {
                 if (it.contains(":")) {
-                    val p = it.split(":")
-                    usados[p[0]] = p[1].split(",")
+                    usados[it.substringBeforeLast(":")] = it.substringAfterLast(":").split(",")
                         .filter { x -> x.isNotEmpty() }
                         .map { x -> x.toInt() }
                         .toMutableSet()
@@ -484,8 +495,8 @@ class MainActivity : ComponentActivity() {
 
         prefs.getString("intervalos", "")?.split("|")?.forEach {
             if (it.contains(":")) {
-                val p = it.split(":", ",")
-                intervalos[p[0]] = Pair(p[1].toInt(), p[2].toInt())
+                val p = it.substringAfterLast(":").split(",")
+                intervalos[it.substringBeforeLast(":")] = Pair(p[0].toInt(), p[1].toInt())
             }
         }
     }
@@ -561,7 +572,7 @@ class MainActivity : ComponentActivity() {
             android.os.Environment.DIRECTORY_DOWNLOADS
         )
 
-        val file = pasta.listFiles()?.maxByOrNull {
+        val file = pasta.listFiles { _, nome -> nome.startsWith("relatorio_") }?.maxByOrNull {
             it.lastModified()
         } ?: return
 

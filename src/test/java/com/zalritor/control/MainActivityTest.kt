@@ -140,6 +140,8 @@ class MainActivityTest {
         assertEquals("FORA DO INTERVALO", a.scan("LOTE-1"))
         assertEquals("LIBERADO - LOTE", a.scan("LOTE-105"))
         assertEquals("JÁ UTILIZADO", a.scan("lote-0105"))
+        a.addCategory("lote", "5", "101")
+        assertEquals("JÁ UTILIZADO", a.scan("LOTE-105"))
         assertEquals(ToneGenerator.TONE_SUP_ERROR, ShadowToneGenerator.getPlayedTones().last().type())
         assertTrue("Usados: 0 / 10" in a.screen())
     }
@@ -198,6 +200,7 @@ class MainActivityTest {
         File(pasta, "antigo.txt").apply { writeText("x") }.setLastModified(0)
         val a = start()
         a.click("EXPORTAR RELATÓRIO")
+        File(pasta, "foto.jpg").apply { writeText("y") }.setLastModified(System.currentTimeMillis() + 60_000)
         a.click("COMPARTILHAR RELATÓRIO")
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -225,9 +228,13 @@ class MainActivityTest {
         a.nameEvent("show")
         a.addCategory("vip", "10")
         a.scan("VIP-5")
+        a.addCategory("a:b", "3", "7")
+        a.scan("A:B-8")
         emptyDatabase()
         val b = start()
         assertTrue("SHOW" in b.screen())
+        assertTrue("A:B\nUsados: 1 / 3" in b.screen())
+        assertEquals("FORA DO INTERVALO", b.scan("A:B-1"))
         assertTrue("Usados: 1 / 10" in b.screen())
         assertEquals("JÁ UTILIZADO", b.scan("VIP-5"))
     }
@@ -249,5 +256,9 @@ class MainActivityTest {
         assertEquals("LIBERADO - VIP", a.scan("VIP-4"))
         assertTrue("Usados: 1 / 10" in b.screen())
         assertEquals("JÁ UTILIZADO", b.scan("VIP-4"))
+        a.addCategory("lote.1", "5")
+        val c = start()
+        assertEquals("LIBERADO - LOTE.1", a.scan("LOTE.1-2"))
+        assertEquals("JÁ UTILIZADO", c.scan("LOTE.1-2"))
     }
 }
