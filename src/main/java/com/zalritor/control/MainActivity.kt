@@ -47,8 +47,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var txtEvento: TextView
     private lateinit var txtInfo: TextView
 
-    private val toneOk = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-    private val toneErro = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+    private val toneOk = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+    private val toneErro = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
 
     private val database: DatabaseReference by lazy { FirebaseDatabase.getInstance().reference }
     private var ouvinte: Pair<DatabaseReference, ValueEventListener>? = null
