@@ -133,11 +133,11 @@ class MainActivity : ComponentActivity() {
 
         // ================= CLICK ESCANEAR
         btnScan.setOnClickListener {
-            val integrator = ScanOptions().apply {
+            val options = ScanOptions().apply {
                 setPrompt("Escaneie o QR Code")
                 setBeepEnabled(false)
             }
-            scanner.launch(integrator)
+            scanner.launch(options)
         }
 
         // ================= CLICK NOME EVENTO
